@@ -1,0 +1,13 @@
+/*
+ * Fetches the participant at the index, then applies the content-type function, whose result may
+ * be null.
+ */
+package `fun`.bririvik.meet
+
+/** Maps a list index to the content type of the participant at that position. */
+class VideoStageItemsContentTypeLambda(
+    private val `$contentType`: Function1<Participant, Any?>,
+    private val `$items`: List<Participant>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = `$contentType`(`$items`[index])
+}

@@ -1,0 +1,10 @@
+/*
+ * Returns null for any argument and ignores the value passed in.
+ */
+package `fun`.bririvik.meet
+
+object VideoStageNoKey : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
