@@ -3,14 +3,14 @@
 # compiles res/ with aapt into R classes and the resource package Robolectric loads.
 
 cd "$(dirname "$0")/.."
-T=target; A=$T/aars; R=$T/generated-sources/r
+T=${1:-target}; T=${T#$PWD/}; A=$T/aars; R=$T/generated-sources/r
 mkdir -p $T/classes $R
 for f in $A/*.aar; do
   d=${f%.aar}; [ -d "$d" ] || { unzip -qo "$f" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' -d "$d" 2>/dev/null || true
     # Debian's aapt reads ids only in their older form, and its framework-res lacks API 31's lStar
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name=#<item type="id" name=#g; /<attr name="android:(lStar)"/d' {} +; }
-  [ -f "$d/classes.jar" ] && [ ! -f "$d/.unzipped" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null; touch "$d/.unzipped"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done
+  [ -f "$d/classes.jar" ] && [ ! -f "$d/.unzipped" ] && unzip -qo "$d/classes.jar" -d $T/classes 2>/dev/null; touch "$d/.unzipped"
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes 2>/dev/null || true; done
 done
 RES=(); PKGS=()
 for d in $A/*/; do

@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** APP · Settings > Yapay Zeka. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun DoAiSettings(showEngine: Boolean = true) {
     val context = LocalContext.current
@@ -119,7 +120,7 @@ fun DoAiSettings(showEngine: Boolean = true) {
         }
 
         DoSecondaryButton(
-            label = if (testing.value) "Deneniyor…" else "Dene",
+            text = if (testing.value) "Deneniyor…" else "Dene",
             onClick = {
                 testing.value = true
                 scope.launch {
@@ -130,7 +131,7 @@ fun DoAiSettings(showEngine: Boolean = true) {
                     testing.value = false
                     // The reply is cut to its first 80 characters for the popup.
                     result.onSuccess { reply -> DoPopup.show("${provider.label} çalışıyor", reply.take(80)) }
-                    result.onFailure { error -> DoPopup.show("Çalışmadı", error.message.orEmpty(), error = true) }
+                    result.onFailure { error -> DoPopup.show("Çalışmadı", error.message.orEmpty(), isError = true) }
                 }
             },
             enabled = config.value.ready && !testing.value,

@@ -73,10 +73,6 @@ val DoPresetColors = listOf(
 fun Color.toHex(): String =
     "#%06X".format(toArgb() and 0xFFFFFF)
 
-/** Perceived luminance in [0, 1], used to pick a contrasting mark over a swatch. */
-private fun Color.luminance(): Float =
-    0.299f * red + 0.587f * green + 0.114f * blue
-
 /**
  * A color picker: a horizontally scrollable row with a “custom” slot followed by [colors].
  * The custom slot toggles an inline [DoColorWheel].

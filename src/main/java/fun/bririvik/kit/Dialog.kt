@@ -6,6 +6,21 @@
  */
 package `fun`.bririvik.kit
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -32,7 +47,13 @@ fun DoDialog(
 	dismissText: String = "Vazgeç",
 	showDismissButton: Boolean = false,
 	showConfirmButton: Boolean = true,
-	content: (() -> Unit)? = null,
+	content: (@Composable ColumnScope.() -> Unit)? = null,
+	subtitle: String? = null,
+	confirmLabel: String? = null,
+	neutralLabel: String? = null,
+	onNeutral: (() -> Unit)? = null,
+	primaryEnabled: Boolean = true,
+	confirmEnabled: Boolean = primaryEnabled,
 	extraContent: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
 	// Starts hidden and targets visible so the entry transition runs on first show
@@ -42,7 +63,8 @@ fun DoDialog(
 		// Arguments are positional, so their order must follow DoDialogContent's parameter list;
 		// several share types, so a swap would still compile.
 		DoDialogContent(
-			state, title, confirmText, extraContent, dismissText, content, onDismiss, message, showDismissButton, onConfirm, showConfirmButton
+			state, title, confirmText ?: confirmLabel, extraContent, neutralLabel ?: dismissText, content, onDismiss, message ?: subtitle,
+			showDismissButton || neutralLabel != null, onConfirm, showConfirmButton, confirmEnabled, onNeutral ?: onDismiss
 		)
 	}
 }
@@ -71,5 +93,64 @@ fun DoAlertDialog(
 	// forced off as in DoDialog.
 	Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(properties.dismissOnBackPress, properties.dismissOnClickOutside, usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
 		DoAlertDialogContent(state, modifier, icon, title, text, dismissButton, confirmButton)
+	}
+}
+
+@Composable
+internal fun DoDialogContent(
+	state: MutableTransitionState<Boolean>,
+	title: String,
+	confirmText: String?,
+	extraContent: (@Composable ColumnScope.() -> Unit)?,
+	dismissText: String,
+	content: (@Composable ColumnScope.() -> Unit)?,
+	onDismiss: () -> Unit,
+	message: String?,
+	showDismissButton: Boolean,
+	onConfirm: () -> Unit,
+	showConfirmButton: Boolean,
+	confirmEnabled: Boolean,
+	onNeutral: () -> Unit,
+) {
+	DoDialogFrame(state) {
+		Text(title, style = MaterialTheme.typography.titleLarge, color = DoColors.text)
+		message?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = DoColors.muted) }
+		content?.invoke(this)
+		extraContent?.invoke(this)
+		Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+			if (showDismissButton) DoSecondaryButton(dismissText, onNeutral)
+			if (showConfirmButton) DoButton(confirmText ?: "Tamam", onConfirm, enabled = confirmEnabled)
+		}
+	}
+}
+
+@Composable
+internal fun DoAlertDialogContent(
+	state: MutableTransitionState<Boolean>,
+	modifier: Modifier,
+	icon: @Composable (() -> Unit)?,
+	title: @Composable (() -> Unit)?,
+	text: @Composable (() -> Unit)?,
+	dismissButton: @Composable (() -> Unit)?,
+	confirmButton: @Composable () -> Unit,
+) {
+	DoDialogFrame(state, modifier) {
+		icon?.invoke()
+		title?.invoke()
+		text?.invoke()
+		Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+			dismissButton?.invoke()
+			confirmButton()
+		}
+	}
+}
+
+/** The panel both dialog flavours draw, faded and scaled in by their transition state. */
+@Composable
+private fun DoDialogFrame(state: MutableTransitionState<Boolean>, modifier: Modifier = Modifier, body: @Composable ColumnScope.() -> Unit) {
+	AnimatedVisibility(state, enter = fadeIn() + scaleIn(initialScale = 0.94f), exit = fadeOut()) {
+		Surface(modifier.padding(22.dp).fillMaxWidth(), shape = DoShapes.large, color = DoColors.panel) {
+			Column(Modifier.padding(22.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp), content = body)
+		}
 	}
 }

@@ -184,7 +184,7 @@ object DoAi {
                 val p = res.getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts")
                 (0 until p.length()).joinToString("") { p.getJSONObject(it).optString("text") }
             }
-            AiProvider.Anthropic -> {
+            AiProvider.Claude -> {
                 val content = JSONArray()
                 bytes?.let {
                     // A non-image attachment fails here with IllegalStateException before any

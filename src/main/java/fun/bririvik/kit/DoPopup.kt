@@ -15,8 +15,8 @@ object DoPopup {
     /**
      * Leaves action, onAction and persistent to PopupData's defaults.
      */
-    fun show(title: String, message: String? = null, error: Boolean = false) {
-        current = PopupData(title, message, error = error)
+    fun show(title: String, message: String? = null, isError: Boolean = false) {
+        current = PopupData(title, message, error = isError)
     }
 
     /** [action] düğmeli bir açılır pencere gösterir; [persistent] varsayılan olarak true. */

@@ -1,5 +1,5 @@
 /*
- * Defines three shared rounded-corner shapes, with corner radii growing from Small (13dp) to Large
+ * Defines three shared rounded-corner shapes, with corner radii growing from small (13dp) to large
  * (22dp).
  */
 package `fun`.bririvik.kit
@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 /** Kabuk şekilleri tokeni. */
 object DoShapes {
-    val Small = RoundedCornerShape(13.dp)
-    val Medium = RoundedCornerShape(15.dp)
-    val Large = RoundedCornerShape(22.dp)
+    val small = RoundedCornerShape(13.dp)
+    val medium = RoundedCornerShape(15.dp)
+    val large = RoundedCornerShape(22.dp)
 }

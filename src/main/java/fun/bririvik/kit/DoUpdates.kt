@@ -102,7 +102,7 @@ object DoUpdates {
         if (!Updater.declaresInstall(activity)) {
             runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 .onSuccess { DoPopup.show("Güncelleme indiriliyor", "İnince bildirimden dokunup kur") }
-                .onFailure { DoPopup.show("İndirme açılamadı", error = true) }
+                .onFailure { DoPopup.show("İndirme açılamadı", isError = true) }
             return
         }
         if (!Updater.canInstall(activity)) {

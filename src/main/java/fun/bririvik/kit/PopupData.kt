@@ -9,5 +9,7 @@ data class PopupData(
     val progress: Float? = null,
     val persistent: Boolean = false,
     val error: Boolean = false,
-    val id: Long = System.nanoTime(),
+    val indeterminate: Boolean = false,
+    val replaceId: Long? = null,
+    val id: Long = replaceId ?: System.nanoTime(),
 )

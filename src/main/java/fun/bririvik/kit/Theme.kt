@@ -174,15 +174,15 @@ fun DoTheme(content: @Composable () -> Unit) {
 
 /**
  * Draws a full-width card with the large shape, the panel fill and a 1dp line border. Children
- * stack in a Column with padding inside the border. spacing is a plain Int turned into dp, so the
+ * stack in a Column with contentPadding inside the border. gap is a plain Int turned into dp, so the
  * default 14 means 14dp between children. fillMaxWidth comes after the caller's modifier, so a
  * width the caller sets there still bounds the panel.
  */
 @Composable
 fun Panel(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = PaddingValues(18.dp),
-    spacing: Int = 14,
+    contentPadding: PaddingValues = PaddingValues(18.dp),
+    gap: Int = 14,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Surface(
@@ -192,8 +192,8 @@ fun Panel(
         border = BorderStroke(1.dp, DoColors.line),
     ) {
         Column(
-            modifier = Modifier.padding(padding),
-            verticalArrangement = Arrangement.spacedBy(spacing.dp),
+            modifier = Modifier.padding(contentPadding),
+            verticalArrangement = Arrangement.spacedBy(gap.dp),
             content = content,
         )
     }
@@ -317,7 +317,7 @@ fun DoButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
 ) {
     val view = LocalView.current
     Button(
@@ -336,7 +336,7 @@ fun DoButton(
         ),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 13.dp),
     ) {
-        ButtonContent(text, icon)
+        ButtonContent(text, leadingIcon)
     }
 }
 

@@ -103,7 +103,7 @@ class HistoryTabItemContent(
                             color = DoColors.muted)
                     }
                     // Sends the inverse of the pinned value captured when this row was composed.
-                    IconButton(onClick = { MeetStore.setPinned(entry.code, !entry.pinned) },
+                    IconButton(onClick = { MeetStore.togglePin(entry.code) },
                         modifier = Modifier.size(36.dp)) {
                         Icon(if (entry.pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin,
                             contentDescription = if (entry.pinned) "Sabiti kaldır" else "Sabitle",

@@ -79,7 +79,7 @@ class MeetCallService : Service() {
             ACTION_UPDATE -> {
                 // An update that arrives after the call has ended stops the service instead of
                 // reposting the notification.
-                if (!MeetEngine.isInCall()) { stopSelf(); return START_NOT_STICKY }
+                if (!MeetEngine.isInCall) { stopSelf(); return START_NOT_STICKY }
                 updateProximityLock()
                 refreshNotif(); return START_NOT_STICKY
             }
@@ -243,7 +243,7 @@ class MeetCallService : Service() {
     private fun updateProximityLock() {
         // All four must hold. For example, on the earpiece with the camera on, the lock is
         // released and the screen stays on.
-        val wantLock = MeetEngine.isInCall() &&
+        val wantLock = MeetEngine.isInCall &&
             MeetStore.prefs.proximityScreenOff &&
             MeetEngine.audioRoute == AudioRoute.EARPIECE &&
             !MeetEngine.camEnabled
@@ -311,7 +311,7 @@ class MeetCallService : Service() {
          * Uses a plain startService, and returns early once the call has ended.
          */
         fun updateNotification(context: Context) {
-            if (!MeetEngine.isInCall()) return
+            if (!MeetEngine.isInCall) return
             try {
                 val i = Intent(context, MeetCallService::class.java).setAction(ACTION_UPDATE)
                 context.startService(i)

@@ -22,5 +22,5 @@ internal fun ColumnScope.MeetConnectionRows(prefs: MeetPrefs, editServer: Mutabl
     SwitchRow("Yerel ağ keşfi", prefs.lanDiscovery, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(lanDiscovery = x) } })
     // The row is omitted whenever history is empty at composition; after clearHistory it shows a
     // "Geçmiş temizlendi" popup.
-    if (MeetStore.history.isNotEmpty()) ActionRow("Oda geçmişini temizle", onClick = { MeetStore.clearHistory(); DoPopup.show("Geçmiş temizlendi") }, destructive = true)
+    if (MeetStore.history.isNotEmpty()) ActionRow("Oda geçmişini temizle", onClick = { MeetStore.clearHistory(); DoPopup.show("Geçmiş temizlendi") }, danger = true)
 }

@@ -76,7 +76,7 @@ object MeetEngine {
      * reaction expiry and the call timer, so the observable fields below change on the main
      * thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A read timeout of zero turns off the read timeout so a quiet signalling socket stays open;
      * the 20 second ping keeps it alive, and a dead link surfaces as onFailure, which starts the
@@ -217,7 +217,7 @@ object MeetEngine {
      * which sendSignal sends nothing.
      */
     private var webSocket: WebSocket? = null
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     // Kamera / yerel medya
     private var cameraCapturer: CameraVideoCapturer? = null
@@ -244,18 +244,17 @@ object MeetEngine {
     // Yeniden bağlanma
     private var intentionalLeave = false
     /**
-     * Counts retries since the last joinRoom, which is the only place it returns to 0; after 6
-     * retries a further drop leaves the room.
+     * Counts retries since the socket last opened; after 6 retries a further drop leaves the room.
      */
-    private var reconnectAttempts = 0
+    internal var reconnectAttempts = 0
 
     // Katılım parametreleri
-    private var joinPassword = ""
+    internal var joinPassword = ""
     /**
-     * This flag and the next are sent as createRoomLocked and createWaitingRoom on every join.
+     * This flag and the next are sent as createLocked and createWaiting on every join.
      */
-    private var joinCreateLocked = false
-    private var joinCreateWaiting = false
+    internal var joinCreateLocked = false
+    internal var joinCreateWaiting = false
     /**
      * With a known address and port, connectWebSocket targets the LAN host instead of the
      * configured server.
@@ -466,7 +465,8 @@ object MeetEngine {
             RoomCode.wsUrl(MeetStore.prefs.serverHost, roomCode)
         }
         val request = Request.Builder().url(wsUrl).build()
-        webSocket = okHttp.newWebSocket(request, object : WebSocketListener() {
+        webSocket = okHttp.newWebSocket(request, ConnectWebSocketListener())
+        if (false) okHttp.newWebSocket(request, object : WebSocketListener() {
             // Runs on every open, so a reconnect rejoins with the current name, mic, camera and
             // password; screen and hand are always reported as false here.
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -506,7 +506,7 @@ object MeetEngine {
         })
     }
 
-    private fun handleSocketDrop() {
+    internal fun handleSocketDrop() {
         // Drops after a deliberate leave, or outside a call, are ignored.
         if (intentionalLeave || !isInCall) return
         // Up to six retries, each scheduled later than the one before; reaching this branch marks
@@ -528,7 +528,7 @@ object MeetEngine {
         }
     }
 
-    private fun handleServerMessage(msg: JSONObject) {
+    internal fun handleServerMessage(msg: JSONObject) {
         // Dispatch by message type; types not listed are ignored.
         when (msg.optString("type")) {
             "error" -> {
@@ -1113,7 +1113,7 @@ object MeetEngine {
         // Calls shorter than 2 seconds are not stored; for example, a join lasting 1.5 seconds
         // leaves no history entry.
         if (endedRoom.isNotEmpty() && durationSec >= 2) {
-            MeetStore.recordRoom(endedRoom, durationSec = durationSec, endedPeakParticipants, isLanRoom, lanHostAddress, lanHostPort)
+            MeetStore.recordRoom(endedRoom, durationSec = durationSec, peakPeers = endedPeakParticipants, isLan = isLanRoom, lanHost = lanHostAddress, lanPort = lanHostPort)
         }
         // IDLE makes isInCall false, which ends the timer and blocks pending reconnects. Chat,
         // notes and the room code stay until the next join.
@@ -1242,7 +1242,8 @@ object MeetEngine {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         }
-        val pc = f.createPeerConnection(rtcConfig, object : PeerConnection.Observer {
+        val pc = f.createPeerConnection(rtcConfig, PeerConnectionObserver(peerId)) ?: return null
+        if (false) f.createPeerConnection(rtcConfig, object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) {
                 // Each local candidate is sent at once over signalling to this peer, from the
                 // WebRTC callback thread.
@@ -1288,7 +1289,8 @@ object MeetEngine {
             constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
             // The offer asks to receive audio and video. The local description is set, and the
             // offer is sent without waiting for that set to finish.
-            pc.createOffer(object : SdpObserver {
+            pc.createOffer(OfferSdpObserver(pc, peerId), constraints)
+            if (false) pc.createOffer(object : SdpObserver {
                 override fun onCreateSuccess(desc: SessionDescription) {
                     pc.setLocalDescription(SimpleSdpObserver(), desc)
                     sendSignal(JSONObject().put("type", "signal").put("to", peerId).put("data", JSONObject().put("sdp", JSONObject().put("type", desc.type.canonicalForm()).put("sdp", desc.description))))
@@ -1311,7 +1313,8 @@ object MeetEngine {
             // ignored.
             val type = runCatching { SessionDescription.Type.valueOf(sdpObj.optString("type").uppercase()) }.getOrNull()
             if (type != null) {
-                pc.setRemoteDescription(object : SdpObserver {
+                pc.setRemoteDescription(SetRemoteSdpObserver(type, pc, fromId), SessionDescription(type, sdpObj.optString("sdp")))
+                if (false) pc.setRemoteDescription(object : SdpObserver {
                     override fun onSetSuccess() {
                         // An answer is created only after a remote offer has been applied; an
                         // applied remote answer needs no further step.
@@ -1452,7 +1455,7 @@ object MeetEngine {
     /**
      * Used where the result of setting a description is not needed; every callback is ignored.
      */
-    private class SimpleSdpObserver : SdpObserver {
+    open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(p0: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(p0: String?) {}

@@ -165,10 +165,10 @@ object MeetStore {
 
     // ─── Ayarlar ──────────────────────────────────────────────────────────
 
-    fun updatePrefs(transform: MeetPrefs.() -> MeetPrefs) {
-        // transform gets the current prefs as its receiver, for example updatePrefs { copy(autoPip
-        // = false) }. Every field is rewritten, not just the one that changed.
-        val np = prefs.transform()
+    fun updatePrefs(transform: (MeetPrefs) -> MeetPrefs) {
+        // transform gets the current prefs, for example updatePrefs { p -> p.copy(autoPip = false) }.
+        // Every field is rewritten, not just the one that changed.
+        val np = transform(prefs)
         prefs = np
         val ctx = appContext ?: return
         // commit() değil apply(); disk yazımı arka planda çalışsın.

@@ -7,10 +7,10 @@ package `fun`.bririvik.meet
 data class Participant(
     val id: String,
     val name: String,
-    val mic: Boolean = true,
-    val cam: Boolean = true,
-    val screen: Boolean = false,
-    val hand: Boolean = false,
+    val micEnabled: Boolean = true,
+    val camEnabled: Boolean = true,
+    val screenSharing: Boolean = false,
+    val handRaised: Boolean = false,
     val speaking: Boolean = false,
     /** Yalnız sesli katılım. */
     val audioOnly: Boolean = false,

@@ -2,7 +2,7 @@
  * Observes one peer's PeerConnection. Each local ICE candidate is forwarded to that peer as a
  * signal message. Incoming video, whether it arrives through onAddStream or onTrack, is enabled
  * only when MeetEngine.audioOnly is false and is stored in remoteVideoTracks under the peer id.
- * All other callbacks do nothing.
+ * A connected peer refreshes the call notification; all other callbacks do nothing.
  */
 package `fun`.bririvik.meet
 
@@ -26,6 +26,11 @@ class PeerConnectionObserver(private val peerId: String) : PeerConnection.Observ
     }
     override fun onSignalingChange(s: PeerConnection.SignalingState?) {}
     override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {}
+    override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
+        if (newState == PeerConnection.PeerConnectionState.CONNECTED) {
+            MeetEngine.appContext?.let { MeetCallService.updateNotification(it) }
+        }
+    }
     override fun onIceConnectionReceivingChange(b: Boolean) {}
     override fun onIceGatheringChange(s: PeerConnection.IceGatheringState?) {}
     override fun onIceCandidatesRemoved(c: Array<IceCandidate>?) {}
