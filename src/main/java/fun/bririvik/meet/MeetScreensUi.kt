@@ -492,8 +492,6 @@ private fun MoreDialog(context: Context, onDismiss: () -> Unit) {
 @Composable
 internal fun ColumnScope.MeetProfileContent(prefs: MeetPrefs, editName: MutableState<Boolean>) {
     ValueRow("Görünen ad", prefs.displayName.ifEmpty { "—" }, onClick = { editName.value = true })
-    SwitchRow("Katılırken mikrofon kapalı", prefs.joinMicMuted) { v -> MeetStore.updatePrefs { p -> p.copy(joinMicMuted = v) } }
-    SwitchRow("Katılırken kamera kapalı", prefs.joinCamOff) { v -> MeetStore.updatePrefs { p -> p.copy(joinCamOff = v) } }
 }
 
 @Composable
