@@ -82,6 +82,7 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        idle()
         if (MeetEngine.isInCall) MeetEngine.leaveRoom()
         idle()
         controller?.pause()?.stop()?.destroy()
