@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -65,6 +66,7 @@ abstract class AppTest {
         DoKit.server = server.url
         DoPopup.dismiss()
         resetComposeDispatcher()
+        ShadowChoreographer.setPaused(true)
     }
 
     /**
