@@ -37,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -200,12 +201,14 @@ fun DoColorWheel(
     // same red and the ring shows no seam at 3 o'clock.
     val hueHues = remember { (0..360 step 30).map { deg -> Color(android.graphics.Color.HSVToColor(floatArrayOf(deg.toFloat(), 1f, 1f))) } }
 
+    // The gesture handlers outlive recompositions, so they reach the latest onChange through state.
+    val latestOnChange = rememberUpdatedState(onChange)
     // Rebuilds an opaque color from the three current HSV states. Both drag handlers call it after
     // writing their own state, so each emitted color combines the latest hue with the latest
     // saturation and value.
     fun emit() {
         val values = floatArrayOf(hue.floatValue, sat.floatValue, brightness.floatValue)
-        onChange(Color(android.graphics.Color.HSVToColor(values)))
+        latestOnChange.value(Color(android.graphics.Color.HSVToColor(values)))
     }
 
     Column(

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -24,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,7 +94,7 @@ fun DoAlertDialog(
 	// Keeps only the caller's back-press and outside-click flags; width and decor fitting are
 	// forced off as in DoDialog.
 	Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(properties.dismissOnBackPress, properties.dismissOnClickOutside, usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-		DoAlertDialogContent(state, modifier, icon, title, text, dismissButton, confirmButton)
+		DoAlertDialogContent(state, modifier, icon, title, text, dismissButton, confirmButton, shape ?: DoShapes.large, containerColor, titleContentColor, textContentColor, tonalElevation)
 	}
 }
 
@@ -133,11 +135,16 @@ internal fun DoAlertDialogContent(
 	text: @Composable (() -> Unit)?,
 	dismissButton: @Composable (() -> Unit)?,
 	confirmButton: @Composable () -> Unit,
+	shape: Shape,
+	containerColor: Color,
+	titleContentColor: Color,
+	textContentColor: Color,
+	tonalElevation: Dp,
 ) {
-	DoDialogFrame(state, modifier) {
+	DoDialogFrame(state, modifier, shape, containerColor, tonalElevation) {
 		icon?.invoke()
-		title?.invoke()
-		text?.invoke()
+		title?.let { CompositionLocalProvider(LocalContentColor provides titleContentColor, content = it) }
+		text?.let { CompositionLocalProvider(LocalContentColor provides textContentColor, content = it) }
 		Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
 			dismissButton?.invoke()
 			confirmButton()
@@ -147,9 +154,9 @@ internal fun DoAlertDialogContent(
 
 /** The panel both dialog flavours draw, faded and scaled in by their transition state. */
 @Composable
-private fun DoDialogFrame(state: MutableTransitionState<Boolean>, modifier: Modifier = Modifier, body: @Composable ColumnScope.() -> Unit) {
+private fun DoDialogFrame(state: MutableTransitionState<Boolean>, modifier: Modifier = Modifier, shape: Shape = DoShapes.large, color: Color = DoColors.panel, tonalElevation: Dp = 0.dp, body: @Composable ColumnScope.() -> Unit) {
 	AnimatedVisibility(state, enter = fadeIn() + scaleIn(initialScale = 0.94f), exit = fadeOut()) {
-		Surface(modifier.padding(22.dp).fillMaxWidth(), shape = DoShapes.large, color = DoColors.panel) {
+		Surface(modifier.padding(22.dp).fillMaxWidth(), shape = shape, color = color, tonalElevation = tonalElevation) {
 			Column(Modifier.padding(22.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp), content = body)
 		}
 	}

@@ -143,7 +143,7 @@ object DoUpdates {
         // version code.
         DoPopup.set(PopupData("Güncelleme indiriliyor",
             DoKit.appName + " " + info.name + " · %" + percent,
-            progress = percent / 100f, indeterminate = true, replaceId = -info.code.toLong()))
+            progress = percent / 100f, indeterminate = false, replaceId = -info.code.toLong()))
     }
 
     /** Kullanıcı kurulumdan vazgeçti: güncelleme popup'ını kapat. */

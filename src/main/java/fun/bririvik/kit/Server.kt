@@ -86,17 +86,19 @@ fun DoServerDialog() {
                         // The testing flag blocks overlapping tests and switches the button label
                         // while a request runs.
                         testing = true
+                        val tested = server
                         scope.launch {
                             val r = withContext(Dispatchers.IO) {
                                 // runCatching turns any thrown error into a failure result, so the
                                 // dialog never crashes on a bad address. A missing Activity passes
                                 // an empty package name.
-                                runCatching { Updater.check(activity?.packageName ?: "", server, 0) }
+                                runCatching { Updater.check(activity?.packageName ?: "", tested, 0) }
                             }
                             // After withContext returns, execution is back on the composition
-                            // scope, so these state writes happen there.
+                            // scope, so these state writes happen there. A result for an address
+                            // edited meanwhile is dropped.
                             testing = false
-                            result = r.fold(
+                            if (server == tested) result = r.fold(
                                 onSuccess = { info -> if (info != null) "Çalışıyor · ${info.name}" else "Bu uygulama yok" },
                                 onFailure = { "Ulaşılamadı" }
                             )
@@ -105,10 +107,11 @@ fun DoServerDialog() {
                 },
                 modifier = Modifier.weight(1f)
             )
-            // This only fills the field; nothing is stored until Save is pressed.
+            // This only fills the field and clears the status; nothing is stored until Save is
+            // pressed.
             DoSecondaryButton(
                 "Varsayılan",
-                onClick = { server = "https://download.example" },
+                onClick = { server = "https://download.example"; result = null },
                 modifier = Modifier.weight(1f)
             )
         }

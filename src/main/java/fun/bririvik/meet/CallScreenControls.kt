@@ -63,11 +63,11 @@ internal class CallScreenControls(
                 active = MeetEngine.micEnabled,
                 onClick = MeetEngine::toggleMic,
             )
-            // The icon and highlight need camEnabled and not audioOnly, so in audio-only mode the
-            // camera shows as off even when camEnabled is true.
+            // The icon, label and highlight need camEnabled and not audioOnly, so in audio-only mode
+            // the camera shows as off even when camEnabled is true.
             CircleControlButton(
                 icon = if (MeetEngine.camEnabled && !MeetEngine.audioOnly) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff,
-                contentDescription = if (MeetEngine.camEnabled) "Kamerayı kapat" else "Kamerayı aç",
+                contentDescription = if (MeetEngine.camEnabled && !MeetEngine.audioOnly) "Kamerayı kapat" else "Kamerayı aç",
                 active = MeetEngine.camEnabled && !MeetEngine.audioOnly,
                 onClick = MeetEngine::toggleCamera,
             )

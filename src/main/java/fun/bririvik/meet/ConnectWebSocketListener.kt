@@ -23,13 +23,19 @@ class ConnectWebSocketListener : WebSocketListener() {
         join.put("audioOnly", MeetEngine.audioOnly)
         join.put("createLocked", MeetEngine.joinCreateLocked)
         join.put("createWaiting", MeetEngine.joinCreateWaiting)
-        MeetEngine.sendSignal(join)
+        // Sent on this socket: the handshake can finish before MeetEngine.webSocket is assigned.
+        ws.send(join.toString())
     }
 
     override fun onMessage(ws: WebSocket, text: String) {
         // Frames that do not parse as a JSON object are silently dropped.
         val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
         MeetEngine.mainHandler.post { MeetEngine.handleServerMessage(msg) }
+    }
+
+    // A close started by the server is answered, so that onClosed follows.
+    override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+        ws.close(1000, null)
     }
 
     override fun onClosed(ws: WebSocket, code: Int, reason: String) {

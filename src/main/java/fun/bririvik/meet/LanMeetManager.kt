@@ -28,6 +28,8 @@ object LanMeetManager {
     // ── HOSTING ────────────────────────────────────────────────────────────────
     private val pool: ExecutorService = Executors.newCachedThreadPool()
     private val clients = ConcurrentHashMap<String, ClientConn>()
+    // Every open connection, joined or not, so that stopping the host closes them all.
+    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private var serverSocket: ServerSocket? = null
     private var serverPort = 0
     private var hostedCode = ""
@@ -85,6 +87,7 @@ object LanMeetManager {
         clients.values.forEach { runCatching { it.socket.close() } }
         clients.clear()
         runCatching { serverSocket?.close() }
+        sockets.forEach { runCatching { it.close() } }
         serverSocket = null
         serverPort = 0
         hostedCode = ""
@@ -161,6 +164,7 @@ object LanMeetManager {
     // ── WEBSOCKET HANDSHAKE + MESSAGE LOOP ─────────────────────────────────────
     private fun handleSocket(sock: Socket) {
         var conn: ClientConn? = null
+        sockets.add(sock)
         try {
             sock.soTimeout = 0
             val input = BufferedInputStream(sock.getInputStream())
@@ -207,7 +211,7 @@ object LanMeetManager {
                 if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i and 3].toInt()).toByte()
                 when (opcode) {
                     0x8 -> break // close
-                    0x9 -> runCatching { out.write(byteArrayOf(0x8A.toByte(), payload.size.toByte()) + payload); out.flush() } // pong
+                    0x9 -> runCatching { synchronized(c) { out.write(byteArrayOf(0x8A.toByte(), payload.size.toByte()) + payload); out.flush() } } // pong
                     0x1 -> {
                         val json = runCatching { JSONObject(String(payload, Charsets.UTF_8)) }.getOrNull() ?: continue
                         handleMessage(c, json)
@@ -223,10 +227,13 @@ object LanMeetManager {
                 broadcast(JSONObject().apply { put("type", "peer_left"); put("id", c.id); put("hostId", hostId) })
             }
             runCatching { sock.close() }
+            sockets.remove(sock)
         }
     }
 
     private fun handleMessage(conn: ClientConn, msg: JSONObject) {
+        // Until a connection has joined, it may only join or ping.
+        if (!clients.containsKey(conn.id) && msg.optString("type") != "join" && msg.optString("type") != "ping") return
         when (msg.optString("type")) {
             "join" -> {
                 // Oda kilitliyse ve halihazırda katılımcı varsa reddet.

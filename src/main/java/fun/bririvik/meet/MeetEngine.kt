@@ -503,6 +503,10 @@ object MeetEngine {
                 // A close started by the server is answered with the normal close code 1000.
                 webSocket.close(1000, null)
             }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                mainHandler.post { handleSocketDrop() }
+            }
         })
     }
 
@@ -980,8 +984,7 @@ object MeetEngine {
 
     fun stopScreenShare() {
         // Resources are always released; the flag, the senders and the broadcast change only if a
-        // share was active.
-        stopScreenShareInternal()
+        // share was active. The senders switch first, while the screen track can still be found.
         if (screenSharing) {
             screenSharing = false
             // The camera comes back only if it was on; otherwise the senders carry no video.
@@ -989,6 +992,7 @@ object MeetEngine {
             broadcastLocalState()
             DoPopup.show("Ekran paylaşımı durduruldu")
         }
+        stopScreenShareInternal()
     }
 
     /**
@@ -1049,8 +1053,13 @@ object MeetEngine {
             recorder.setAudioEncodingBitRate(96000)
             recorder.setAudioSamplingRate(44100)
             recorder.setOutputFile(file.absolutePath)
-            recorder.prepare()
-            recorder.start()
+            try {
+                recorder.prepare()
+                recorder.start()
+            } catch (e: Exception) {
+                recorder.release()
+                throw e
+            }
             // The fields are set only after start succeeds, so a failure leaves no recorder
             // stored.
             mediaRecorder = recorder
@@ -1254,6 +1263,7 @@ object MeetEngine {
                 // Only video tracks are stored; audio tracks are not kept here.
                 val track = transceiver.receiver?.track()
                 if (track is VideoTrack) {
+                    track.setEnabled(!audioOnly)
                     mainHandler.post { remoteVideoTracks[peerId] = track }
                 }
             }
@@ -1351,10 +1361,10 @@ object MeetEngine {
     /** Yeni yerel video izlerini bağlı tüm eşlerin gönderici olarak değiştir */
     private fun replaceOutgoingVideoTrack(track: VideoTrack?) {
         // Runs for every connection; a failure on one does not stop the others.
-        peerConnections.values.forEach { pc ->
+        peerConnections.forEach { (peerId, pc) ->
             runCatching {
                 // Matches a sender by its current track kind, so a sender emptied earlier by a
-                // null track is not found and a new track is added instead.
+                // null track is not found and a new track is added instead, with a new offer.
                 val sender = pc.senders.firstOrNull { dev -> dev.track()?.kind() == "video" }
                 if (sender != null) {
                     // false leaves ownership of the track with this object, which disposes tracks
@@ -1362,6 +1372,7 @@ object MeetEngine {
                     sender.setTrack(track, false)
                 } else if (track != null) {
                     pc.addTrack(track, listOf("domeet_stream"))
+                    pc.createOffer(OfferSdpObserver(pc, peerId), MediaConstraints())
                 }
             }
         }

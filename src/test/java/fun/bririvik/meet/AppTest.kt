@@ -193,6 +193,10 @@ abstract class AppTest {
             send("join", "name" to name, "password" to password)
         }
 
+        fun nextSdp(): JSONObject {
+            while (true) next("signal").getJSONObject("data").optJSONObject("sdp")?.let { return it }
+        }
+
         fun next(type: String): JSONObject {
             while (true) {
                 val m = messages.poll(8, TimeUnit.SECONDS) ?: fail("no \"$type\" message") as Nothing

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.PeerConnection
 
 class CallTest : AppTest() {
     private fun roomPeer(code: String = MeetEngine.roomCode) = Peer(server.url, code)
@@ -206,8 +207,10 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun screenShareStartsFromTheProjectionResult() {
-        joinAs()
+    fun screenShareStartsFromTheProjectionResultAndGivesTheCameraBack() {
+        val code = RoomCode.generate()
+        roomPeer(code).join().next("welcome")
+        joinAs(code = code)
         val activity = launch()
         click("Ekran paylaş")
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -215,6 +218,40 @@ class CallTest : AppTest() {
         idle()
         assertTrue(MeetEngine.screenSharing)
         assertTrue(MeetCallService.ACTION_START_SCREEN in generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList())
+        click("Ekran paylaş")
+        assertFalse(MeetEngine.screenSharing)
+        val connections = MeetEngine::class.java.getDeclaredField("peerConnections").apply { isAccessible = true }
+        val pc = (connections.get(MeetEngine) as Map<*, *>).values.single() as PeerConnection
+        assertTrue(pc.senders.any { it.track() === MeetEngine.localVideoTrack })
+    }
+
+    @Test
+    fun cameraTurnedOnAfterJoiningIsOfferedAgain() {
+        val code = RoomCode.generate()
+        val host = roomPeer(code).join().also { it.next("welcome") }
+        MeetEngine.joinRoom(app, code, "Ayşe", mic = true, cam = false, audioOnlyMode = false)
+        waitUntil("welcome") { MeetEngine.status == ConnectionStatus.CONNECTED }
+        host.nextSdp()
+        MeetEngine.setCamera(true)
+        assertEquals("offer", host.nextSdp().getString("type"))
+    }
+
+    @Test
+    fun lanRoomTakesOnlyPeersThatJoined() {
+        MeetEngine.joinRoom(app, RoomCode.generate(), "Ayşe", mic = true, cam = true, audioOnlyMode = false, lanMode = true)
+        waitUntil("welcome") { MeetEngine.status == ConnectionStatus.CONNECTED }
+        val url = "http://127.0.0.1:${MeetEngine.lanHostPort}"
+        val stranger = Peer(url, MeetEngine.roomCode)
+        stranger.send("chat", "text" to "davetsiz")
+        stranger.send("note_update", "text" to "silindi")
+        stranger.send("ping")
+        stranger.next("pong")
+        val guest = Peer(url, MeetEngine.roomCode).join()
+        guest.next("welcome")
+        guest.send("chat", "text" to "selam")
+        waitUntil("guest chat") { MeetEngine.chatMessages.isNotEmpty() }
+        assertEquals(listOf("selam"), MeetEngine.chatMessages.map { it.text })
+        assertEquals("", MeetEngine.sharedNotes)
     }
 
     @Test
@@ -252,6 +289,12 @@ class CallTest : AppTest() {
         waitUntil("reconnecting") { MeetEngine.status == ConnectionStatus.RECONNECTING }
         waitUntil("back in") { MeetEngine.status == ConnectionStatus.CONNECTED }
         assertEquals(0, MeetEngine.reconnectAttempts)
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
+        val room = (field(server, "rooms") as Map<*, *>)[MeetEngine.roomCode]!!
+        val client = (field(room, "clients") as Map<*, *>)[MeetEngine.localPeerId]!!
+        (field(client, "socket") as WebSocket).close(1001, "yeniden başlatma")
+        waitUntil("reconnecting after a clean close") { MeetEngine.status == ConnectionStatus.RECONNECTING }
+        waitUntil("back in again") { MeetEngine.status == ConnectionStatus.CONNECTED }
         MeetEngine.reconnectAttempts = 6
         MeetEngine.handleSocketDrop()
         assertEquals(ConnectionStatus.IDLE, MeetEngine.status)
