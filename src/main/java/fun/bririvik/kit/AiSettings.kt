@@ -10,6 +10,7 @@ package `fun`.bririvik.kit
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
@@ -35,7 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** APP · Settings > Yapay Zeka. */
-@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DoAiSettings(showEngine: Boolean = true) {
     val context = LocalContext.current
@@ -66,7 +67,7 @@ fun DoAiSettings(showEngine: Boolean = true) {
                     label = item.label,
                     selected = selected,
                     onClick = { save(context, config, config.value.copy(provider = item)) },
-                    icon = if (config.value.key(item).isNotBlank()) ({ ChkIc(13.sp, DoSageDeep) }) else null,
+                    icon = if (config.value.key(item).isNotBlank()) ({ CheckIcon(13.sp, DoSageDeep) }) else null,
                 )
             }
         }
@@ -251,7 +252,7 @@ fun DoAiSettings(showEngine: Boolean = true) {
  * The state is updated before it is persisted, so the UI reflects the change at once. Every
  * control change is written straight away; nothing is batched.
  */
-private fun save(context: android.content.Context, state: MutableState<AiConfig>, value: AiConfig) {
+private fun save(context: Context, state: MutableState<AiConfig>, value: AiConfig) {
     state.value = value
     DoAi.save(context, value)
 }

@@ -199,7 +199,7 @@ fun DoColorWheel(
     val brightness = remember { mutableFloatStateOf(hsv[2]) }
     // Stepping 0..360 by 30 yields 13 stops, 0 through 360, so the sweep starts and ends on the
     // same red and the ring shows no seam at 3 o'clock.
-    val hueHues = remember { (0..360 step 30).map { deg -> Color(android.graphics.Color.HSVToColor(floatArrayOf(deg.toFloat(), 1f, 1f))) } }
+    val hueStops = remember { (0..360 step 30).map { deg -> Color(android.graphics.Color.HSVToColor(floatArrayOf(deg.toFloat(), 1f, 1f))) } }
 
     // The gesture handlers outlive recompositions, so they reach the latest onChange through state.
     val latestOnChange = rememberUpdatedState(onChange)
@@ -279,7 +279,7 @@ fun DoColorWheel(
                 // the canvas edge and its inner border sits one full stroke in.
                 val radius = size.minDimension / 2f - stroke / 2f
                 drawCircle(
-                    brush = Brush.sweepGradient(hueHues, center),
+                    brush = Brush.sweepGradient(hueStops, center),
                     radius = radius,
                     center = center,
                     style = Stroke(width = stroke),
@@ -318,8 +318,8 @@ fun DoColorWheel(
                                 // This is true while any pointer is pressed, wherever that pointer
                                 // is. A drag that leaves the square keeps updating, with clamped
                                 // values, until release.
-                                val inside = event.changes.fastAny { it.pressed }
-                                if (inside) {
+                                val pressed = event.changes.fastAny { it.pressed }
+                                if (pressed) {
                                     val position = event.changes.first().position
                                     // Both axes are divided by the square's pixel size and
                                     // clamped. A press at (0.25w, 0.75h) gives saturation 0.25 and
@@ -330,7 +330,7 @@ fun DoColorWheel(
                                     emit()
                                     event.changes.fastForEach { it.consume() }
                                 }
-                            } while (inside)
+                            } while (pressed)
                         }
                     },
             ) {

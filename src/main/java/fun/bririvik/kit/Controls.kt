@@ -114,7 +114,7 @@ fun DoSegmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit, m
 
 /** A check mark drawn as text, sized like the label beside it. */
 @Composable
-fun ChkIc(size: TextUnit, color: Color) {
+fun CheckIcon(size: TextUnit, color: Color) {
     Text("✓", color = color, fontSize = size)
 }
 

@@ -25,9 +25,6 @@ object DoColors {
     val error = Color(0xFFE5484D)
     val errorSoft = Color(0xFFFF8A8E)
     val surface get() = raised
-    val textColor get() = text
-    @get:JvmName("getMutedAlias")
-    val Muted get() = muted
 }
 
 /** Koyu adaçayı yeşili: seçili durum işaretleri. */

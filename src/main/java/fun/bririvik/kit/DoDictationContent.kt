@@ -184,14 +184,14 @@ internal class DoDictationContent(
                         if (busy.value) {
                             // Each unit of breath adds 360 degrees to the start angle, so the
                             // 90-degree arc turns as the breathing value advances.
-                            val sweep = breath.value * 360f
+                            val start = breath.value * 360f
                             // The bounding box is 2.7 × base wide, which is exactly 2r. Its
                             // top-left corner is offset by r from the centre, so the arc is
                             // centred on the mic.
                             val r = base * 1.35f
                             drawArc(
                                 DoColors.text,
-                                startAngle = sweep,
+                                startAngle = start,
                                 sweepAngle = 90f,
                                 useCenter = false,
                                 topLeft = Offset(c.x - r, c.y - r),

@@ -106,7 +106,7 @@ val DoTypography = Typography().let { base ->
  * Material's tonal elevation from tinting surfaces. DoColors is read on every call, so calling
  * again after it changes yields a new scheme.
  */
-fun getDoColorScheme(): ColorScheme = darkColorScheme(
+fun doColorScheme(): ColorScheme = darkColorScheme(
     primary = DoColors.accent,
     onPrimary = DoColors.onAccent,
     primaryContainer = DoColors.raised,
@@ -152,7 +152,7 @@ fun getDoColorScheme(): ColorScheme = darkColorScheme(
 @Composable
 fun DoTheme(content: @Composable () -> Unit) {
     // The scheme is rebuilt whenever the accent color changes.
-    val colorScheme = remember(DoColors.accent) { getDoColorScheme() }
+    val colorScheme = remember(DoColors.accent) { doColorScheme() }
     // extraSmall (9dp) and extraLarge (26dp) are fixed here, while the middle three shapes come
     // from DoShapes. Content is wrapped so that Text and Icon without an explicit color pick up
     // DoColors.text.

@@ -70,7 +70,7 @@ internal object `ComposableSingletons$MeetScreensKt` {
                         Text(
                             text = "Sohbeti kapat",
                             style = DoType.Body,
-                            color = DoColors.textColor,
+                            color = DoColors.text,
                             fontWeight = FontWeight.Medium,
                         )
                         Text(

@@ -12,7 +12,7 @@ import `fun`.bririvik.kit.SwitchRow
 internal fun ColumnScope.MeetBackgroundRows(prefs: MeetPrefs) {
     // The switch state comes from the prefs argument, so a toggle shows only once updated prefs
     // are passed back in.
-    SwitchRow("Arka planda devam et", prefs.keepInBackground, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(keepInBackground = x) } })
-    SwitchRow("Resim içinde Resim", prefs.autoPip, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(autoPip = x) } })
-    SwitchRow("Ahizede ekranı kapat", prefs.proximityScreenOff, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(proximityScreenOff = x) } })
+    SwitchRow("Arka planda devam et", prefs.keepInBackground, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(keepInBackground = v) } })
+    SwitchRow("Resim içinde Resim", prefs.autoPip, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(autoPip = v) } })
+    SwitchRow("Ahizede ekranı kapat", prefs.proximityScreenOff, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(proximityScreenOff = v) } })
 }

@@ -19,7 +19,7 @@ internal fun ColumnScope.MeetConnectionRows(prefs: MeetPrefs, editServer: Mutabl
     // An empty turnUrl is shown as "Kapalı" instead of a blank value; any other value is shown as
     // is.
     ValueRow("TURN sunucusu", prefs.turnUrl.ifEmpty { "Kapalı" }, onClick = { editTurn.value = true })
-    SwitchRow("Yerel ağ keşfi", prefs.lanDiscovery, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(lanDiscovery = x) } })
+    SwitchRow("Yerel ağ keşfi", prefs.lanDiscovery, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(lanDiscovery = v) } })
     // The row is omitted whenever history is empty at composition; after clearHistory it shows a
     // "Geçmiş temizlendi" popup.
     if (MeetStore.history.isNotEmpty()) ActionRow("Oda geçmişini temizle", onClick = { MeetStore.clearHistory(); DoPopup.show("Geçmiş temizlendi") }, danger = true)

@@ -560,8 +560,7 @@ object MeetEngine {
                 participants.add(localParticipantSnapshot())
                 val peers = msg.optJSONArray("peers") ?: JSONArray()
                 for (i in 0 until peers.length()) {
-                    val p = peers.getJSONObject(i)
-                    val part = parseParticipant(p)
+                    val part = parseParticipant(peers.getJSONObject(i))
                     participants.add(part)
                     // This client offers to every peer already present. An existing connection for
                     // the same id is returned unchanged, with no new offer.
@@ -1182,13 +1181,13 @@ object MeetEngine {
             val f = factory ?: return
             val base = eglBase ?: return
             if (cameraCapturer != null) return
-            val provider = Camera2Enumerator(context)
+            val enumerator = Camera2Enumerator(context)
             // Takes the first camera on the requested side, or else the first camera at all.
             // Example: a front camera is requested but only a back camera exists, so the back
             // camera is used.
-            val deviceName = provider.deviceNames.firstOrNull { if (front) provider.isFrontFacing(it) else provider.isBackFacing(it) }
-                ?: provider.deviceNames.firstOrNull() ?: return@runCatching
-            val capturer = provider.createCapturer(deviceName, null) ?: return@runCatching
+            val deviceName = enumerator.deviceNames.firstOrNull { if (front) enumerator.isFrontFacing(it) else enumerator.isBackFacing(it) }
+                ?: enumerator.deviceNames.firstOrNull() ?: return@runCatching
+            val capturer = enumerator.createCapturer(deviceName, null) ?: return@runCatching
             val helper = SurfaceTextureHelper.create("DoMeetCam", base.eglBaseContext)
             val src = f.createVideoSource(capturer.isScreencast)
             capturer.initialize(helper, context, src.capturerObserver)
@@ -1365,7 +1364,7 @@ object MeetEngine {
             runCatching {
                 // Matches a sender by its current track kind, so a sender emptied earlier by a
                 // null track is not found and a new track is added instead, with a new offer.
-                val sender = pc.senders.firstOrNull { dev -> dev.track()?.kind() == "video" }
+                val sender = pc.senders.firstOrNull { it.track()?.kind() == "video" }
                 if (sender != null) {
                     // false leaves ownership of the track with this object, which disposes tracks
                     // itself.

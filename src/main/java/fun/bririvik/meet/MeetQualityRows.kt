@@ -15,9 +15,9 @@ import `fun`.bririvik.kit.ValueRow
 internal fun ColumnScope.MeetQualityRows(prefs: MeetPrefs, editQuality: MutableState<Boolean>) {
     // Each switch copies the current prefs p with just one field replaced, so every other setting
     // is kept.
-    SwitchRow("Mikrofon kapalı katıl", prefs.joinMicMuted, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(joinMicMuted = x) } })
-    SwitchRow("Kamera kapalı katıl", prefs.joinCamOff, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(joinCamOff = x) } })
-    SwitchRow("Varsayılan sadece ses", prefs.audioOnlyDefault, onChange = { val x = it; MeetStore.updatePrefs { p -> p.copy(audioOnlyDefault = x) } })
+    SwitchRow("Mikrofon kapalı katıl", prefs.joinMicMuted, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(joinMicMuted = v) } })
+    SwitchRow("Kamera kapalı katıl", prefs.joinCamOff, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(joinCamOff = v) } })
+    SwitchRow("Varsayılan sadece ses", prefs.audioOnlyDefault, onChange = { v -> MeetStore.updatePrefs { p -> p.copy(audioOnlyDefault = v) } })
     // Shows the label of defaultQuality; clicking sets editQuality to true and changes no pref
     // here.
     ValueRow("Video kalitesi", prefs.defaultQuality.label, onClick = { editQuality.value = true })

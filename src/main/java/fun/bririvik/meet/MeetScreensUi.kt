@@ -366,7 +366,7 @@ private fun VideoStage() {
         ?: all.firstOrNull { !it.isLocal }.takeIf { MeetEngine.layout == CallLayout.SPOTLIGHT }
     if (pinned != null) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            ParticipantVideoTile(pinned, VideoStagePin3({ MeetEngine.pinnedPeerId = null }, pinned), Modifier.weight(1f).fillMaxWidth())
+            ParticipantVideoTile(pinned, PinnedTileAction({ MeetEngine.pinnedPeerId = null }, pinned), Modifier.weight(1f).fillMaxWidth())
             val others = all.filter { it.id != pinned.id }
             val strip = VideoStageParticipantTile(others, onPin)
             LazyRow(Modifier.height(120.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

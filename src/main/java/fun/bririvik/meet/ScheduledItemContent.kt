@@ -34,27 +34,27 @@ import java.util.Date
 
 /** One row of the scheduled meetings list: title, date and code, share/delete actions and a join button. */
 class ScheduledItemContent(
-    private val `$items`: List<ScheduledMeeting>,
-    private val `$onJoin`: Function1<ScheduledMeeting, Unit>,
-    private val `$ctx`: Context,
+    private val items: List<ScheduledMeeting>,
+    private val onJoin: (ScheduledMeeting) -> Unit,
+    private val context: Context,
 ) {
     @Composable
     fun Content(index: Int) {
         // The index must fall inside items, or the lookup throws.
-        val meeting = `$items`[index]
+        val meeting = items[index]
         // Date reads scheduledAt as epoch milliseconds. The pattern gives a two-digit day, short
         // month name, year, then 24-hour hour and minute, with month names formatted for trLocale.
         val timeStr = SimpleDateFormat("dd MMM yyyy · HH:mm", trLocale).format(Date(meeting.scheduledAt))
         Panel(
-            contentPadding = PaddingValues(all = 14.0.dp),
+            contentPadding = PaddingValues(all = 14.dp),
             gap = 8,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1 gives the text column whatever width the two 36 dp buttons leave, so a
                 // long title is cut to one line with an ellipsis.
                 Column(
-                    modifier = Modifier.weight(1.0f),
-                    verticalArrangement = Arrangement.spacedBy(2.0.dp),
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     Text(
                         meeting.title,
@@ -66,7 +66,7 @@ class ScheduledItemContent(
                     // muted line.
                     Text(
                         timeStr + " · " + meeting.code,
-                        color = DoColors.Muted,
+                        color = DoColors.muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -76,7 +76,7 @@ class ScheduledItemContent(
                             type = "text/plain"
                             putExtra(Intent.EXTRA_TEXT, meeting.code)
                         }
-                        `$ctx`.startActivity(
+                        context.startActivity(
                             Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     },
@@ -92,7 +92,7 @@ class ScheduledItemContent(
                 }
             }
             // The whole meeting, not its index, is passed to onJoin.
-            DoButton("Odaya kat\u0131l", { `$onJoin`(meeting) }, Modifier.fillMaxWidth())
+            DoButton("Odaya kat\u0131l", { onJoin(meeting) }, Modifier.fillMaxWidth())
         }
     }
 }

@@ -6,8 +6,8 @@ package `fun`.bririvik.meet
 
 /** Maps a list index to the content type of the scheduled meeting at that position. */
 class ScheduledItemsContentTypeLambda(
-    private val `$contentType`: Function1<ScheduledMeeting, Any?>,
-    private val `$items`: List<ScheduledMeeting>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = `$contentType`(`$items`[index])
+    private val contentType: (ScheduledMeeting) -> Any?,
+    private val items: List<ScheduledMeeting>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

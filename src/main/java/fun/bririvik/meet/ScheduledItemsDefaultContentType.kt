@@ -4,7 +4,7 @@
 package `fun`.bririvik.meet
 
 /** Default content type for the scheduled meetings list: every item has none. */
-class ScheduledItemsDefaultContentType : Function1<Any?, Nothing?> {
+class ScheduledItemsDefaultContentType : (Any?) -> Nothing? {
     companion object {
         val INSTANCE = ScheduledItemsDefaultContentType()
     }

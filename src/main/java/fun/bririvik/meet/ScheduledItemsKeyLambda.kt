@@ -6,8 +6,8 @@ package `fun`.bririvik.meet
 
 /** Maps a list index to the key of the scheduled meeting at that position. */
 class ScheduledItemsKeyLambda(
-    private val `$key`: Function1<ScheduledMeeting, Any>,
-    private val `$items`: List<ScheduledMeeting>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = `$key`(`$items`[index])
+    private val key: (ScheduledMeeting) -> Any,
+    private val items: List<ScheduledMeeting>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,7 +6,7 @@ package `fun`.bririvik.meet
 class VideoStageContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -6,8 +6,8 @@ package `fun`.bririvik.meet
 
 /** Maps a list index to the content type of the participant at that position. */
 class VideoStageItemsContentTypeLambda(
-    private val `$contentType`: Function1<Participant, Any?>,
-    private val `$items`: List<Participant>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = `$contentType`(`$items`[index])
+    private val contentType: (Participant) -> Any?,
+    private val items: List<Participant>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

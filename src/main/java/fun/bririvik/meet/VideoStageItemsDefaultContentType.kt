@@ -4,7 +4,7 @@
 package `fun`.bririvik.meet
 
 /** Default content type for the video stage list: every item has none. */
-class VideoStageItemsDefaultContentType : Function1<Any?, Nothing?> {
+class VideoStageItemsDefaultContentType : (Any?) -> Nothing? {
     companion object {
         val INSTANCE = VideoStageItemsDefaultContentType()
     }

@@ -5,8 +5,8 @@ package `fun`.bririvik.meet
 
 /** Maps a list index to the key of the participant at that position. */
 class VideoStageItemsKeyLambda(
-    private val `$key`: Function1<Participant, Any>,
-    private val `$items`: List<Participant>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = `$key`(`$items`[index])
+    private val key: (Participant) -> Any,
+    private val items: List<Participant>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,8 +3,8 @@
  */
 package `fun`.bririvik.meet
 
-class VideoStageKeySelector<T>(private val key: (T) -> Any, private val items: List<T>) : Function1<Int, Any?> {
+class VideoStageKeySelector<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key(this.items[index])
+        return key(items[index])
     }
 }

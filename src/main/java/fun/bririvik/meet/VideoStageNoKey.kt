@@ -3,7 +3,7 @@
  */
 package `fun`.bririvik.meet
 
-object VideoStageNoKey : Function1<Any?, Any?> {
+object VideoStageNoKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return null
     }

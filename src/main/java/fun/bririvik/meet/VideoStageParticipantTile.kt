@@ -20,8 +20,7 @@ class VideoStageParticipantTile(
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, otherwise this throws.
-        val participant = this.items[index]
-        val onPin = this.onPin
+        val participant = items[index]
         // The lambda is rebuilt only when onPin or the participant differs; otherwise the same
         // instance is passed again.
         val remembered = remember(onPin, participant) { { onPin(participant) } }

@@ -4,10 +4,10 @@
 package `fun`.bririvik.meet
 
 class VideoStagePin7(
-    private val `$onPin`: Function1<String, Unit>,
-    private val `$p`: Participant,
+    private val onPin: (String) -> Unit,
+    private val participant: Participant,
 ) : () -> Unit {
     override fun invoke() {
-        this.`$onPin`(this.`$p`.id)
+        onPin(participant.id)
     }
 }

@@ -23,12 +23,13 @@ class VideoStageRowItem(private val items: List<List<Participant>>, private val 
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         // index must be below items.size, otherwise this throws.
-        val row = this.items[index]
-        val modifier = Modifier.fillMaxWidth().height(210.dp)
-        val horizontalArrangement = Arrangement.spacedBy(8.dp)
+        val row = items[index]
         // Row layout holding the tiles of this line
-        val verticalAlignment = Alignment.Top
-        Row(modifier, horizontalArrangement, verticalAlignment) {
+        Row(
+            modifier = Modifier.fillMaxWidth().height(210.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
             // Each participant remembers its own callback. For three participants, each tile gets
             // one third of the width left after two 8 dp gaps.
             for (participant in row) {

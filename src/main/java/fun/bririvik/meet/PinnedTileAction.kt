@@ -3,11 +3,11 @@
  */
 package `fun`.bririvik.meet
 
-class VideoStagePin3(
-    private val `$onPin`: Function1<String, Unit>,
-    private val `$p`: Participant,
+class PinnedTileAction(
+    private val onPin: (String) -> Unit,
+    private val participant: Participant,
 ) : () -> Unit {
     override fun invoke() {
-        this.`$onPin`(this.`$p`.id)
+        onPin(participant.id)
     }
 }
