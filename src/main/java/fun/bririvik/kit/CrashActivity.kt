@@ -31,7 +31,7 @@ class CrashActivity : Activity() {
         // İz intent ile gelmezse saklı dosyaya bakılır.
         val trace =
             intent.getStringExtra("trace")
-                ?: runCatching { File(filesDir, "son-hata.txt").readText() }.getOrDefault("")
+                ?: runCatching { File(filesDir, DoCrash.FILE).readText() }.getOrDefault("")
         // Density scales dp values: at 2.75, px(d, 18) gives 49.5, which truncates to 49.
         val d = resources.displayMetrics.density
         window.statusBarColor = Color.rgb(0x0D, 0x0D, 0x0E)
@@ -66,9 +66,9 @@ class CrashActivity : Activity() {
         traceText.typeface = Typeface.MONOSPACE
         traceText.setTextIsSelectable(true)
         scroll.addView(traceText)
-        // Width -1 is MATCH_PARENT. Height 0 with weight 1 lets the trace area take all the height
+        // Width is MATCH_PARENT. Height 0 with weight 1 lets the trace area take all the height
         // left after the texts and the buttons.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         val buttons = LinearLayout(this)
         buttons.orientation = LinearLayout.HORIZONTAL
@@ -76,8 +76,8 @@ class CrashActivity : Activity() {
         buttons.setPadding(0, px(d, 14), 0, 0)
         // Copy and Share share these params. With zero width and weight 1, the row splits into
         // equal thirds together with Close, and marginEnd spaces the first two.
-        val half = LinearLayout.LayoutParams(0, px(d, 50), 1f)
-        half.marginEnd = px(d, 8)
+        val third = LinearLayout.LayoutParams(0, px(d, 50), 1f)
+        third.marginEnd = px(d, 8)
 
         val copy = createButton(this, d, "Kopyala", true) {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -90,7 +90,7 @@ class CrashActivity : Activity() {
             cm.setPrimaryClip(ClipData.newPlainText("Hata", trace))
             copy.text = "Kopyalandı"
         }
-        buttons.addView(copy, half)
+        buttons.addView(copy, third)
         buttons.addView(
             createButton(this, d, "Paylaş", false) {
                 // Any error from starting the share chooser is dropped, and the screen stays open.
@@ -105,7 +105,7 @@ class CrashActivity : Activity() {
                     )
                 }
             },
-            half,
+            third,
         )
         buttons.addView(
             createButton(this, d, "Kapat", false) { finishAndRemoveTask() },

@@ -265,10 +265,10 @@ object DoAi {
         val model = cfg.audioModel.ifBlank { if (provider == AiProvider.Groq) "whisper-large-v3" else "whisper-1" }
         // A random boundary makes it unlikely that the marker appears inside the audio bytes.
         val bnd = "----DoKit" + UUID.randomUUID().toString().replace("-", "")
-        fun field(name: String, value: String, out: java.io.ByteArrayOutputStream) {
+        fun field(name: String, value: String, out: ByteArrayOutputStream) {
             out.write("--$bnd\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n".toByteArray())
         }
-        val ms = java.io.ByteArrayOutputStream()
+        val ms = ByteArrayOutputStream()
         field("model", model, ms)
         // The transcription language is fixed to Turkish.
         field("language", "tr", ms)

@@ -10,6 +10,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.system.exitProcess
 
 /**
  * Her Do uygulamasının çökme yakalayıcısı.
@@ -60,7 +61,7 @@ object DoCrash {
                 previous?.uncaughtException(thread, failure)
             }
             Process.killProcess(Process.myPid())
-            kotlin.system.exitProcess(10)
+            exitProcess(10)
         }
     }
 

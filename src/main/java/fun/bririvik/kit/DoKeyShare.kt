@@ -28,8 +28,7 @@ object DoKeyShare {
 
     private fun auth(c: Context): PendingIntent? {
         val i = Intent("fun.bririvik.kit.AUTH").setPackage(c.packageName)
-        val flags = PendingIntent.FLAG_IMMUTABLE
-        return PendingIntent.getBroadcast(c, 7341, i, flags)
+        return PendingIntent.getBroadcast(c, 7341, i, PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun intent(action: String, pkg: String, c: Context): Intent =

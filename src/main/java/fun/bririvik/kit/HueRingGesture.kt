@@ -57,9 +57,8 @@ private fun updateHue(
 ) {
     // atan2 returns -180..180 with y growing downward, so adding 360 and taking the remainder maps
     // it to 0..360; e.g. a point straight above the centre gives -90, stored as 270.
-    val ang = (Math.toDegrees(
+    hue.floatValue = (Math.toDegrees(
         atan2((position.y - center.y).toDouble(), (position.x - center.x).toDouble())
     ).toFloat() + 360f) % 360f
-    hue.floatValue = ang
     emitColor(onChange, hue, sat, value)
 }

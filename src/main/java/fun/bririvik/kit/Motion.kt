@@ -159,15 +159,15 @@ private fun AnimatedContentTransitionScope<Int>.tabTransform(from: Int, to: Int)
     // Equal indices count as backward.
     val dir = if (to > from) 1 else -1
     val spec: FiniteAnimationSpec<IntOffset> = tween(
-        durationMillis = 340, easing = DoMotion.ease,
+        durationMillis = DoMotion.Screen, easing = DoMotion.ease,
     )
     // Example: width 1000, tab 1 to 2: the new tab starts 100px to the right, the old one leaves
     // 100px to the left. The old tab's 220ms fade ends before the 340ms fade-in.
     return (
         slideInHorizontally(spec) { full -> dir * full / 10 } +
-            fadeIn(tween(340, easing = DoMotion.ease), 0f)
+            fadeIn(tween(DoMotion.Screen, easing = DoMotion.ease), 0f)
         ) togetherWith (
         slideOutHorizontally(spec) { full -> -dir * full / 10 } +
-            fadeOut(tween(220, easing = DoMotion.ease), 0f)
+            fadeOut(tween(DoMotion.Short, easing = DoMotion.ease), 0f)
         )
 }

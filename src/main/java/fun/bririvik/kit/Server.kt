@@ -69,7 +69,7 @@ fun DoServerDialog() {
         DoTextField(
             server,
             { server = it; result = null },
-            placeholder = "https://download.example",
+            placeholder = DoKit.DEFAULT_SERVER,
             label = "Adres"
         )
         ValueRow("Güncelleme dosyası", "updates/${DoKit.feedName}.json")
@@ -111,7 +111,7 @@ fun DoServerDialog() {
             // pressed.
             DoSecondaryButton(
                 "Varsayılan",
-                onClick = { server = "https://download.example"; result = null },
+                onClick = { server = DoKit.DEFAULT_SERVER; result = null },
                 modifier = Modifier.weight(1f)
             )
         }

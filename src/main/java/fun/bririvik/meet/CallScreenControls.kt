@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import `fun`.bririvik.kit.DoColors
-import kotlin.ranges.coerceAtMost
 
 /**
  * Holds no state of its own. The three flags belong to the caller and are only ever set to true

@@ -9,6 +9,7 @@
  */
 package `fun`.bririvik.meet
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -16,6 +17,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -118,10 +120,10 @@ class MeetCallService : Service() {
         // Example: mic granted, camera denied and no screen share gives MICROPHONE only; with
         // nothing granted and no share, DATA_SYNC is returned.
         var t = 0
-        val camOk = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
-        val micOk = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        val camOk = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+            PackageManager.PERMISSION_GRANTED
+        val micOk = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
         // MICROPHONE (0x80) for the mic track, CAMERA (0x40) for the camera track.
         if (micOk) t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         if (camOk) t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA

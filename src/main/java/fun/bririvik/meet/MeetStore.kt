@@ -8,6 +8,8 @@
  */
 package `fun`.bririvik.meet
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -17,6 +19,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -151,7 +154,7 @@ object MeetStore {
                 val o = sArr.getJSONObject(i)
                 scheduled.add(
                     ScheduledMeeting(
-                        id = o.optString("id").ifEmpty { java.util.UUID.randomUUID().toString() },
+                        id = o.optString("id").ifEmpty { UUID.randomUUID().toString() },
                         title = o.optString("title"),
                         code = o.optString("code"),
                         scheduledAt = o.optLong("scheduledAt"),
@@ -270,7 +273,7 @@ object MeetStore {
         // The title is capped at 80 characters and defaults to "Toplantı". An empty code gets a
         // generated one, and the note is capped at 240 characters.
         val s = ScheduledMeeting(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             title = title.trim().take(80).ifEmpty { "Toplantı" },
             code = RoomCode.normalize(code).ifEmpty { RoomCode.generate() },
             scheduledAt = scheduledAt,
@@ -313,7 +316,7 @@ object MeetStore {
         // Meetings already in the past get no alarm at all.
         if (s.scheduledAt < System.currentTimeMillis()) return
         try {
-            val mgr = ctx.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            val mgr = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val i = Intent(ctx, MeetReminderReceiver::class.java).apply {
                 putExtra("id", s.id)
                 putExtra("title", s.title)
@@ -322,13 +325,13 @@ object MeetStore {
             // The request code is id.hashCode(), and Intent extras do not count when
             // PendingIntents are matched. So cancelReminder can find this alarm by rebuilding the
             // same component and request code, and rescheduling the same id replaces it.
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 ctx, s.id.hashCode(), i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             // RTC_WAKEUP with setAndAllowWhileIdle can fire during Doze, but the system may
             // deliver the alarm late.
-            mgr.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, reminderMillis, pi)
+            mgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderMillis, pi)
         } catch (_: Throwable) {
             // Alarm kurulamazsa sessizce geçilir.
         }
@@ -337,11 +340,11 @@ object MeetStore {
     private fun cancelReminder(id: String) {
         val ctx = appContext ?: return
         try {
-            val mgr = ctx.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            val mgr = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val i = Intent(ctx, MeetReminderReceiver::class.java)
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 ctx, id.hashCode(), i,
-                android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
             )
             if (pi != null) mgr.cancel(pi)
         } catch (_: Throwable) {}

@@ -15,15 +15,14 @@ class VideoSurfaceDisposer(
     private val track: VideoTrack,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val view = this.view
         if (view != null) {
             // Failures while detaching the renderer are ignored
             try {
                 // The Result built here is discarded, so neither success nor failure of removeSink
                 // reaches the caller.
-                Result.Companion.success(this.track.removeSink(view))
+                Result.success(track.removeSink(view))
             } catch (error: Throwable) {
-                Result.Companion.failure<Unit>(error)
+                Result.failure<Unit>(error)
             }
         }
     }
